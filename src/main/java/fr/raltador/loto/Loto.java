@@ -50,9 +50,10 @@ public class Loto extends JavaPlugin {
         Bukkit.getScheduler().scheduleSyncRepeatingTask(instance, new Runnable() {
             public void run() {
                     sql.disconect();
-                    // The field is replaced, so later reads of sql see the new manager.
+                    // The field is replaced, so later reads of sql see the new manager, refreshed from the table.
                     sql = new SqlManager("jdbc:mysql://", instance.getConfig().getString("Config-BDD.HOTE"), instance.getConfig().getString("Config-BDD.Database"), instance.getConfig().getString("Config-BDD.User"), instance.getConfig().getString("Config-BDD.Password"));
                     sql.connection();
+                    sql.ActualisationLoterie();
                 }
 
         }, 40 * 3600, 40 * 3600);

@@ -233,17 +233,18 @@ public class SqlManager {
 						 	// Pays out through a console command, so the server must provide a
 						 	// "money give" command.
 						 	Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
-						 	// reset the draw state after 60 ticks
-						 	 Bukkit.getScheduler().scheduleSyncDelayedTask(Loto.instance, new Runnable() {
-	 						    @Override
-	 						   public void run() {
-	 						        number = 0;
-	 						        check = false;
-		 					        }
-	 						}, 1 * 60L);
 				 		}
 				 }
 			 }
+			 // reset the draw state after 60 ticks, whether or not the draw found a winner
+			 if (check)
+				 Bukkit.getScheduler().scheduleSyncDelayedTask(Loto.instance, new Runnable() {
+					 @Override
+					 public void run() {
+						 number = 0;
+						 check = false;
+					 }
+				 }, 1 * 60L);
 			 rs.executeQuery();
 			 rs.close();
 		} catch (SQLException e) {
