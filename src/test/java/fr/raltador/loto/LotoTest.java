@@ -85,7 +85,7 @@ class LotoTest {
 
     @Test
     void consoleIsRefused() throws Exception {
-        assertEquals("[CONSOLE] ➜ Impossible depuis la console !\n", type("loto info"));
+        assertEquals("[CONSOLE] ➜ Impossible depuis la console !\n[CONSOLE] /loto\n", type("loto info"));
     }
 
     @Test
@@ -125,7 +125,7 @@ class LotoTest {
     @Test
     void checkPaysTheWinnerAndEmptiesTheLottery() throws Exception {
         type("money give alice 1000", "alice /loto miser 250");
-        assertEquals("", type("alice /loto check"));
+        assertEquals("[alice] /loto\n", type("alice /loto check"));
         assertEquals(250, stake("alice"));
         type("op admin");
         String draw = type("admin /loto check");

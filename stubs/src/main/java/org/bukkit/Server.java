@@ -117,7 +117,9 @@ public class Server implements Economy {
         Command command = getCommand(words[0]);
         if (command != null) {
             try {
-                command.execute(sender, words[0], args);
+                // false asks for the usage line, which is "/<command>" when plugin.yml gives none
+                if (!command.execute(sender, words[0], args))
+                    sender.sendMessage("/" + words[0]);
             } catch (RuntimeException e) {
                 e.printStackTrace();
                 sender.sendMessage("An internal error occurred while attempting to perform this command");

@@ -72,7 +72,7 @@ public class LotoCommand implements CommandExecutor {
                         player.sendMessage(principal.instance.getConfig().getString("Mise_Success").replace("&", "§").replace("%mise%", mise + ""));
                     }
                 }
-
+                    return true;
                 }
                 // Info and check only match when there is exactly one argument.
                 if (args.length == 1) {
@@ -97,7 +97,7 @@ public class LotoCommand implements CommandExecutor {
                     }
                 }
                 if (args.length == 1) {
-                    // Without loto.check, this subcommand does nothing and sends no message.
+                    // Without loto.check, this subcommand does nothing; only the usage line is sent.
                     if (subCommand.equalsIgnoreCase("check") && player.hasPermission("loto.check")) {
                         // The draw runs, and then the lottery is reset, only while sql.check is
                         // false.
@@ -107,6 +107,7 @@ public class LotoCommand implements CommandExecutor {
                             principal.sql.ReseTLoto();
                         }else
                             player.sendMessage("§e§l➜ §cVous devez attandre §c10 secondes entre chaque commande !");
+                        return true;
                     }
                 }
 
