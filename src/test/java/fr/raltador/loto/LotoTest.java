@@ -3,6 +3,7 @@ package fr.raltador.loto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,13 +140,21 @@ class LotoTest {
     }
 
     @Test
-    void checkIsUsableAgainAfterTheWaitWithOrWithoutAWinner() throws Exception {
-        // Two stakes of 500 leave one draw in four without a winner.
-        type("money give alice 10000", "money give bob 10000", "op admin");
-        for (int draw = 0; draw < 8; draw++) {
-            type("alice /loto miser 500", "bob /loto miser 500");
-            assertTrue(type("admin /loto check").contains("Vous avez déclancher le check"), "draw " + draw);
-            Thread.sleep(3200);
+    void checkWithoutAWinnerKeepsTheStakesAndIsUsableAgainAfterTheWait() throws Exception {
+        // Two stakes of 500 leave one draw in four without a winner; a restart allows a new draw at once.
+        for (int draw = 0; draw < 40; draw++) {
+            type("money give alice 1000", "money give bob 1000", "op admin", "alice /loto miser 500", "bob /loto miser 500");
+            if (!type("admin /loto check").contains("Felecitation")) {
+                assertEquals(500, stake("alice"));
+                assertEquals(500, stake("bob"));
+                assertTrue(type("alice /loto info").contains("Pot du loto : 1000"));
+                Thread.sleep(3200);
+                assertTrue(type("admin /loto check").contains("Vous avez déclancher le check"));
+                return;
+            }
+            server.console("stop");
+            server = new Server(root, new File("target/classes"), new PrintStream(output, true, StandardCharsets.UTF_8));
         }
+        fail("no draw without a winner");
     }
 }

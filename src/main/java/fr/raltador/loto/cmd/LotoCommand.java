@@ -99,12 +99,13 @@ public class LotoCommand implements CommandExecutor {
                 if (args.length == 1) {
                     // Without loto.check, this subcommand does nothing; only the usage line is sent.
                     if (subCommand.equalsIgnoreCase("check") && player.hasPermission("loto.check")) {
-                        // The draw runs, and then the lottery is reset, only while sql.check is
-                        // false.
+                        // The draw runs only while sql.check is false, and the lottery is reset
+                        // only when it found a winner; otherwise the stakes stay for the next draw.
                         if (!principal.sql.check) {
                             player.sendMessage("§e§l➜ §cVous avez déclancher le check du gagnant de la loterie !");
                             principal.sql.CheckGagant();
-                            principal.sql.ReseTLoto();
+                            if (principal.sql.number > 0)
+                                principal.sql.ReseTLoto();
                         }else
                             player.sendMessage("§e§l➜ §cVous devez attandre §c10 secondes entre chaque commande !");
                         return true;

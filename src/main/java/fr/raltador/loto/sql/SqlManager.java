@@ -31,7 +31,7 @@ public class SqlManager {
 	 */
 	public HashMap<String, Integer> PotLoto = new HashMap<String, Integer>();
 	public HashMap<UUID,Integer> PotPlayer = new HashMap<UUID, Integer>();
-	int number = 0;
+	public int number = 0;
 
 	/**
 	 * Set true while a draw runs over at least one row, and cleared by the delayed reset in
