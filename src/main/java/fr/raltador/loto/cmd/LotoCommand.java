@@ -38,8 +38,14 @@ public class LotoCommand implements CommandExecutor {
                         player.sendMessage("§e§l➜ §f/§cloto §emiser §f<§eMonten§f>");
                         return true;
                     }
-                    // A non-numeric amount throws NumberFormatException here.
-                    int mise = Integer.parseInt(args[1]);
+                    // A non-numeric amount gets the usage line.
+                    int mise;
+                    try {
+                        mise = Integer.parseInt(args[1]);
+                    } catch (NumberFormatException e) {
+                        player.sendMessage("§e§l➜ §f/§cloto §emiser §f<§eMonten§f>");
+                        return true;
+                    }
                     // All three tests are strict. With the defaults (10 and 10000), a single bet
                     // must be 11 to 9999, and the balance must exceed the bet, not just equal it.
                     if (!(principal.econ.getBalance(player.getName()) > mise)) {
