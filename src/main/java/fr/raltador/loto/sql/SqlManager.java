@@ -178,6 +178,10 @@ public class SqlManager {
 				 OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
 				 PotPlayer.put(player.getUniqueId(), GetMiseOffline(player));
 				 PotLoto.put("loto", PotLoto.get("loto") + PotPlayer.get(player.getUniqueId()));
+			 }
+			 // Percentages of the whole pot, once every stake is counted.
+			 for (UUID uuid : PotPlayer.keySet()) {
+				 OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
 					float pourcentage = (float) PotPlayer.get(player.getUniqueId()) / PotLoto.get("loto") * 100;
 		    		this.SetPourcentagesOffline(player, pourcentage);
 			 }
