@@ -219,8 +219,8 @@ public class SqlManager {
 				 check  = true;
 					 UUID uuid = UUID.fromString(resultat.getString("UUID"));
 					 OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
-					float ticketenjeux = (float) PotLoto.get("loto");
-					float pourcentage = (float) PotPlayer.get(player.getUniqueId()) / ticketenjeux * 100;
+					float ticketenjeux = PotLoto.get("loto");
+					float pourcentage = PotPlayer.get(player.getUniqueId()) / ticketenjeux * 100;
 					 Random rnd = new Random();
 				 	// For a pot of 1000 and a stake of 250, pourcentage is 25.0, so a roll in [0,
 				 	// 100) wins when it is at most 25.
@@ -232,7 +232,7 @@ public class SqlManager {
 				 			String msgwiner = Loto.instance.getConfig().getString("winer").replace("&", "§").replace("%chance%", pourcentage + "")
 				 					.replace("%player%", player.getName()).replace("%gain%", PotLoto.get("loto") + "");
 				 			Bukkit.broadcastMessage(msgwiner);
-						 	int money = (int) PotLoto.get("loto");
+						 	int money = PotLoto.get("loto");
 						 	String command = "money give " +player.getName()+" "+money;
 						 	// Pays out through a console command, so the server must provide a
 						 	// "money give" command.
