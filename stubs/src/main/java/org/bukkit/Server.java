@@ -156,9 +156,9 @@ public class Server implements Economy {
         return this;
     }
 
-    /** Vault is always there; the loaded plug-in answers to its own name while enabled. */
+    /** Vault is always there. */
     public Object getPlugin(String name) {
-        return name.equals("Vault") ? this : enabled && name.equals(pluginName) ? plugin : null;
+        return name.equals("Vault") ? this : null;
     }
 
     public void disablePlugin(JavaPlugin plugin) {
